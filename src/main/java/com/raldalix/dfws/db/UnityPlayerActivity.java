@@ -1,0 +1,3 @@
+package com.raldalix.dfws.db;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {}
