@@ -679,14 +679,13 @@ public class InputInterceptor implements OnBluetoothListener {
      * otherwise null
      */
     public String onKeyDown(int gamepadIndex, GamesirButton button) {
-        // Each gamepad index maps to one of three slots through (index - 1) % 3. Index 1 gives
-        // slot 0, index 3 gives slot 2 and index 4 gives slot 0 again, so gamepads 1 and 4 share
-        // one bit mask.
-        buttonStates[(gamepadIndex - 1) % 3] |= button.value();
+        // Each gamepad index maps to its own slot through (index - 1) % 4, so gamepads 1 to 4
+        // keep separate bit masks.
+        buttonStates[(gamepadIndex - 1) % 4] |= button.value();
         // The pressed-button mask is looked up as a key in this gamepad's composite map. A name
         // comes back only when the held buttons exactly equal a registered combination.
         if(compositeButtonMap.get(gamepadIndex) != null) {
-        return compositeButtonMap.get(gamepadIndex).get(buttonStates[(gamepadIndex - 1) % 3]);
+        return compositeButtonMap.get(gamepadIndex).get(buttonStates[(gamepadIndex - 1) % 4]);
         }else
             return null;
     }
@@ -706,12 +705,12 @@ public class InputInterceptor implements OnBluetoothListener {
         final int[] lastButtonState = buttonStates.clone();
         // XOR clears the bit of a button that was recorded as down. If no matching down was
         // recorded, it sets the bit instead.
-        buttonStates[(gamepadIndex - 1) % 3] ^= button.value();
-        return compositeButtonMap.get(gamepadIndex).get(lastButtonState[(gamepadIndex - 1) % 3]);
+        buttonStates[(gamepadIndex - 1) % 4] ^= button.value();
+        return compositeButtonMap.get(gamepadIndex).get(lastButtonState[(gamepadIndex - 1) % 4]);
         }else{
             // The mask is updated even when the gamepad has no composites, so a later registration
             // starts from the real held state.
-            buttonStates[(gamepadIndex - 1) % 3] ^= button.value();
+            buttonStates[(gamepadIndex - 1) % 4] ^= button.value();
             return null;
         }
     }
@@ -829,8 +828,8 @@ public class InputInterceptor implements OnBluetoothListener {
                 compositeButtons |= gamesirButton.value();
             }
 
-            // The new mask is stored with put. The name's existing entry under its old mask is
-            // left in the map.
+            // The name's entry under its old mask is removed, then the new mask is stored with put.
+            compositeButtonMap.get(gamepadIndex.value()).removeAt(compositeButtonMap.get(gamepadIndex.value()).indexOfValue(compositeCallBackName));
             compositeButtonMap.get(gamepadIndex.value()).put(compositeButtons, compositeCallBackName);
 
             codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
@@ -1261,7 +1260,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 public void run() {
 
                     String responseBody = HttpUtil.Post(
-                            "https://gamepad-config.example/clientapi/", params, 10, 10);
+                            FloatWindowConfig.SERVER_URL, params, 10, 10);
 
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
@@ -1311,7 +1310,7 @@ public class InputInterceptor implements OnBluetoothListener {
             public void run() {
 
                 String responseBody = HttpUtil.Post(
-                        "https://gamepad-config.example/clientapi/", params, 10, 10);
+                        FloatWindowConfig.SERVER_URL, params, 10, 10);
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody);

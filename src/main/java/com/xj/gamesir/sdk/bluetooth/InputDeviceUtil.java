@@ -93,8 +93,8 @@ public class InputDeviceUtil {
 
 
         // MODE_MULTI_PROCESS is passed only above API 8 so that other processes see the same
-        // "config" file.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("config",
+        // "gamesir_config" file.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("gamesir_config",
                 (Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
         // The stored list overrides this built-in JSON default. Each entry needs driveName,
         // keyName, vid and pid. If any key is missing, a JSONException is thrown and the name
@@ -200,7 +200,7 @@ public class InputDeviceUtil {
             }
             LogUtil.d(GamesirUtil.LOGTAG, "get pid = " + Integer.toHexString(productID)
                     + "  vid = " + Integer.toHexString(vendorID));
-            SharedPreferences sharedPreferences = context.getSharedPreferences("config",
+            SharedPreferences sharedPreferences = context.getSharedPreferences("gamesir_config",
                     (Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
             // This is the same default list as in getDisplayName, so the two copies must be kept
             // in step.

@@ -9,7 +9,7 @@ public class FloatWindowConfig {
 	/**
 	 * SDK服务器地址
 	 */
-	public static final String SERVER_URL = "https://client.api-host.example/clientapi/";
+	public static String SERVER_URL = "https://client.api-host.example/clientapi/";
 	
 	/**
 	 * SDK帮助页面地址

@@ -8,12 +8,12 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -30,7 +30,7 @@ public class HttpUtil {
 	/**
 	 * 采用post请求数据，params提交的参数，返回类型为string
 	 */
-	public static String Post(String url, List<BasicNameValuePair> params,
+	public static String Post(String url, List<NameValuePair> params,
 			int connectTimeout, int dataTimeout) {
 
 		// 声明requst请求

@@ -23,7 +23,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private static int[] initFlags = {0, 0, 0, 0};
 
     /**
-     * Looked up by gamepad index, not by the % 3 slot used for pressedMasks.
+     * Looked up by gamepad index, not by the % 4 slot used for pressedMasks.
      */
     private SparseArray<SparseArray<String>> compositeButtons = new SparseArray<>();// 按手柄序号保存按键掩码到组合键名称的映射
 
@@ -140,14 +140,13 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     public String onKeyDown(int index, int keyCode) {
         String compositeName = null;
 
-        // Masks are shared statically across instances and indexed by (index - 1) % 3, so pads 1
-        // and 4 share slot 0; index 4 of the four-entry array is never used. An index below 1
-        // gives a negative slot and throws.
-        pressedMasks[(index - 1) % 3] = pressedMasks[(index - 1) % 3] | keyCode;
+        // Masks are shared statically across instances and indexed by (index - 1) % 4, one slot
+        // per pad. An index below 1 gives a negative slot and throws.
+        pressedMasks[(index - 1) % 4] = pressedMasks[(index - 1) % 4] | keyCode;
         // The lookup key is the whole pressed mask, so a combo name is only reported when exactly
         // its keys are held, not a superset.
         if (compositeButtons.get(index) != null)
-            compositeName = compositeButtons.get(index).get(pressedMasks[(index - 1) % 3]);
+            compositeName = compositeButtons.get(index).get(pressedMasks[(index - 1) % 4]);
 
         return compositeName;
     }
@@ -161,10 +160,10 @@ public class CodeReceiverHelper extends BroadcastReceiver {
             int[] pressedMasks_temp = pressedMasks.clone();
             // Release clears the bit with XOR, which assumes the bit was set by an earlier press;
             // a release without a press would set it instead.
-            pressedMasks[(index - 1) % 3] = pressedMasks[(index - 1) % 3] ^ keyCode;
-            compositeName = compositeButtons.get(index).get(pressedMasks_temp[(index - 1) % 3]);
+            pressedMasks[(index - 1) % 4] = pressedMasks[(index - 1) % 4] ^ keyCode;
+            compositeName = compositeButtons.get(index).get(pressedMasks_temp[(index - 1) % 4]);
         } else {
-            pressedMasks[(index - 1) % 3] = pressedMasks[(index - 1) % 3] ^ keyCode;
+            pressedMasks[(index - 1) % 4] = pressedMasks[(index - 1) % 4] ^ keyCode;
         }
         return compositeName;
     }
@@ -273,8 +272,8 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         }
 
         // 每个手柄收到的第一次广播只做初始化，不产生按键事件
-        if (initFlags[(event.getGamepadIndex() - 1) % 3] == 0) {
-            initFlags[(event.getGamepadIndex() - 1) % 3] = 1;
+        if (initFlags[(event.getGamepadIndex() - 1) % 4] == 0) {
+            initFlags[(event.getGamepadIndex() - 1) % 4] = 1;
             return;
         }
 
