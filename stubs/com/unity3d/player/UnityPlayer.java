@@ -36,8 +36,7 @@ public class UnityPlayer extends FrameLayout {
     public void resume() {
     }
 
-    /** The engine shuts down here; the stand-in only forgets the activity. */
+    /** The engine shuts down here; the stand-in has nothing to shut down. */
     public void quit() {
-        currentActivity = null;
     }
 }
