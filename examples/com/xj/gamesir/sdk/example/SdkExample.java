@@ -27,6 +27,8 @@ import com.xj.gamesir.sdk.floatwindow.FloatWindowService;
 import com.xj.gamesir.sdk.model.GamePadIndex;
 import com.xj.gamesir.sdk.model.GamesirButton;
 
+import configserver.ConfigServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The SDK's example: a game's activity that hosts InputInterceptor and prints what it hears. Run by
- * `mvn -B -q test -Dtest=SdkExample`; with -Dgamesir.server=URL the SDK asks that config server.
+ * `mvn -B -q test -Dtest=SdkExample`; with -Dgamesir.server=URL the SDK asks that config server,
+ * else the config server stand-in started here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -98,10 +101,12 @@ public class SdkExample {
 
     @Test
     public void run() throws Exception {
-        String server = System.getProperty("gamesir.server");
-        if (server != null) {
-            FloatWindowConfig.SERVER_URL = server;
+        // The SDK asks the config server given by -Dgamesir.server, else a stand-in of its own here.
+        ConfigServer ownServer = null;
+        if (System.getProperty("gamesir.server") == null) {
+            ownServer = new ConfigServer(0, 2, "hid,spp", 0, FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
         }
+        FloatWindowConfig.SERVER_URL = ownServer != null ? ownServer.getUrl() : System.getProperty("gamesir.server");
         InputInterceptor.SetDebug(Boolean.getBoolean("gamesir.debug"));
 
         // Android's part: the pad is plugged in, and FloatWindowService answers the SDK's bind.
@@ -122,27 +127,28 @@ public class SdkExample {
         game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0));
         game.dispatchGenericMotionEvent(stick(7, 0.5f, -1f));
 
-        if (server != null) {
-            // The SDK asked the config server on a thread of its own; the answer lands in its prefs.
-            SharedPreferences config = game.getSharedPreferences("gamesir_config", 0);
-            for (int i = 0; i < 100 && config.getBoolean("gamesir_isFirst", true); i++) {
-                Thread.sleep(100);
-            }
-            System.out.println("Stored from the config server: forbidden=" + config.getInt("gamesir_forbidden", -1)
-                    + " supportHID=" + config.getBoolean("gamesir_supportHID", false)
-                    + " limit=" + config.getInt("GAMESIR_CHECK_LIMIT", -1)
-                    + " gamesirList of " + new JSONArray(config.getString("gamesir_gamesirlist", "[]")).length() + " pads");
-
-            // Android's part: the pad connects over HID, which the SDK reports to the server.
-            BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-            shadowOf(pad).setName("Gamesir-G3s");
-            game.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("HID connected: " + InputInterceptor.gamesirHidConnected + ", usage reported to the server");
-            Thread.sleep(1000);
+        // The SDK asked the config server on a thread of its own; the answer lands in its prefs.
+        SharedPreferences config = game.getSharedPreferences("gamesir_config", 0);
+        for (int i = 0; i < 100 && config.getBoolean("gamesir_isFirst", true); i++) {
+            Thread.sleep(100);
         }
+        System.out.println("Stored from the config server: forbidden=" + config.getInt("gamesir_forbidden", -1)
+                + " supportHID=" + config.getBoolean("gamesir_supportHID", false)
+                + " limit=" + config.getInt("GAMESIR_CHECK_LIMIT", -1)
+                + " gamesirList of " + new JSONArray(config.getString("gamesir_gamesirlist", "[]")).length() + " pads");
+
+        // Android's part: the pad connects over HID, which the SDK reports to the server.
+        BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pad).setName("Gamesir-G3s");
+        game.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("HID connected: " + InputInterceptor.gamesirHidConnected + ", usage reported to the server");
+        Thread.sleep(1000);
 
         controller.pause().stop().destroy();
+        if (ownServer != null) {
+            ownServer.stop();
+        }
     }
 
     private static Application application() {
