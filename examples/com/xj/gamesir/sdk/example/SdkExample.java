@@ -2,6 +2,7 @@ package com.xj.gamesir.sdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -36,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputEvent;
 
 /**
  * The SDK's example: a game's activity that hosts InputInterceptor and prints what it hears. Run by
@@ -109,7 +113,9 @@ public class SdkExample {
         FloatWindowConfig.SERVER_URL = ownServer != null ? ownServer.getUrl() : System.getProperty("gamesir.server");
         InputInterceptor.SetDebug(Boolean.getBoolean("gamesir.debug"));
 
-        // Android's part: the pad is plugged in, and FloatWindowService answers the SDK's bind.
+        // Android's part: the manifest's install-time permissions are granted, the pad is plugged
+        // in, and FloatWindowService answers the SDK's bind.
+        shadowOf(application()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         InputManager inputManager = (InputManager) application().getSystemService(InputManager.class);
         shadowOf(inputManager).addInputDevice(new InputDevice.Builder().setId(7).setName("Gamesir-G3s")
                 .setVendorId(0x05ac).setProductId(0x033d).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
@@ -121,11 +127,11 @@ public class SdkExample {
         GameActivity game = controller.get();
 
         System.out.println("Pad \"Gamesir-G3s\": A and B pressed, the left stick pushed, then let go");
-        game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0));
-        game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 7, 0));
-        game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 7, 0));
-        game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0));
-        game.dispatchGenericMotionEvent(stick(7, 0.5f, -1f));
+        game.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0)));
+        game.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 7, 0)));
+        game.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 7, 0)));
+        game.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0)));
+        game.dispatchGenericMotionEvent(fromPad(stick(7, 0.5f, -1f)));
 
         // The SDK asked the config server on a thread of its own; the answer lands in its prefs.
         SharedPreferences config = game.getSharedPreferences("gamesir_config", 0);
@@ -153,6 +159,12 @@ public class SdkExample {
 
     private static Application application() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Hands the event its device, as Android does. */
+    private static <E extends InputEvent> E fromPad(E event) {
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(event.getDeviceId()));
+        return event;
     }
 
     private static MotionEvent stick(int deviceId, float x, float y) {

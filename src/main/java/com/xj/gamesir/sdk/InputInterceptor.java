@@ -940,6 +940,7 @@ public class InputInterceptor implements OnBluetoothListener {
         ButtonEvent buttonEvent = new ButtonEvent();
         buttonEvent.setAction(event.getAction());
         buttonEvent.setKeyCode(button.value());
+        buttonEvent.setEventTime(event.getEventTime());
         buttonEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(event.getDeviceId()));
 
         if (isDebug) {

@@ -31,6 +31,7 @@ public class GameHost implements IGameSirEventListener {
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String> buttons = new ArrayList<String>();
+    public ButtonEvent lastButton;
     public final List<AxisEvent> axes = new ArrayList<AxisEvent>();
     public final List<String> composites = new ArrayList<String>();
     public InputInterceptor sdk;
@@ -87,7 +88,7 @@ public class GameHost implements IGameSirEventListener {
         pads.put(id, pad);
     }
 
-    private <E extends InputEvent> E from(int id, E event) {
+    public <E extends InputEvent> E from(int id, E event) {
         ((ShadowInputEvent) Shadow.extract(event)).setDevice(pads.get(id));
         return event;
     }
@@ -137,6 +138,7 @@ public class GameHost implements IGameSirEventListener {
     @Override
     public void onGamesirButtonEvent(ButtonEvent event) {
         // Read at once: the SPP/BLE path hands the same ButtonEvent over for every key of a report.
+        lastButton = event;
         buttons.add(event.getKeyCode() + "/" + event.getAction() + "/" + event.getGamepadIndex());
     }
 

@@ -8,6 +8,11 @@ import static com.xj.gamesir.sdk.model.GamesirButton.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 
 import com.xj.gamesir.sdk.model.GamePadIndex;
 
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputManager;
 
 /** Jobs G1-G3 on the key path: a game's activity passes its input to InputInterceptor. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,13 @@ public class InputInterceptorTest {
         assertTrue(game.key(5, ACTION_DOWN, KEYCODE_BUTTON_A));
         assertTrue(game.key(5, ACTION_UP, KEYCODE_BUTTON_A));
         assertEquals("64/0/1 64/1/1", game.heardButtons());
+    }
+
+    @Test
+    public void buttonEventsCarryTheKeyEventsTime() {
+        game.start(2);
+        game.sdk.dispatchKeyEvent(game.from(5, new KeyEvent(40, 42, ACTION_DOWN, KEYCODE_BUTTON_A, 0, 0, 5, 0)));
+        assertEquals(42, game.lastButton.getEventTime());
     }
 
     @Test
@@ -188,5 +201,18 @@ public class InputInterceptorTest {
         assertTrue(GamesirIndex.getGamapadIndex(10) < 1);  // no pad free
         GamesirIndex.removeGamapadIndex(200);
         assertEquals(2, GamesirIndex.getGamapadIndex(10));
+    }
+
+    @Test
+    public void aPadThatWakesAsNewInputDevicesIsGamepad1EachTime() {
+        game.start(2);
+        ShadowInputManager android = shadowOf(game.activity.getSystemService(InputManager.class));
+        for (int id = 31; id <= 35; id++) {
+            android.addInputDevice(new InputDevice.Builder().setId(id).setName("Gamesir-G3s").build());
+            android.removeInputDevice(id - 1);  // the pad slept, and woke as a new input device
+            game.plug(id, "Gamesir-G3s", 0x46f, 0x5ac);
+            assertTrue(game.key(id, ACTION_DOWN, KEYCODE_BUTTON_X));
+        }
+        assertEquals("256/0/1 256/0/1 256/0/1 256/0/1 256/0/1", game.heardButtons());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.xj.gamesir.sdk.GameHost;
 import com.xj.gamesir.sdk.GamesirIndex;
+import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.model.GamePadIndex;
 
 import org.junit.Before;
@@ -78,6 +79,18 @@ public class CodeReceiverHelperTest {
         report(1, A, B);
         assertEquals("256/0/4 64/0/1 128/0/1", game.heardButtons());
         assertEquals("dash/0/1", game.heardComposites());
+    }
+
+    @Test
+    public void aLateReportOfADroppedSppPadTakesNoIndex() {
+        game.start(2);
+        report(200);
+        // The parser's thread saw the link drop and freed the stream's key; a report it broadcast before comes after.
+        BluetoothInstance.getInstance().removeDeviceFromConnectedDevice("00:11:22:33:44:55", 200);
+        report(200, A);
+        assertEquals("", game.heardButtons());
+        assertEquals(1, game.axes.size());
+        assertEquals(1, GamesirIndex.getGamapadIndex(300));
     }
 
     @Test

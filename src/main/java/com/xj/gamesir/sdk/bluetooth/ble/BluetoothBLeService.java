@@ -600,7 +600,8 @@ public class BluetoothBLeService extends Service {
     }
 
 	/**
-	 * Only the characteristic with the encode-control UUID under the gamesir service is kept. When
+	 * Notification is enabled on the handle and encoded handle characteristics under the gamesir
+	 * service, and only the characteristic with the encode-control UUID is kept. When
 	 * not in encoded mode, the fixed {0x07, 0x00} is written to it immediately. A null service
 	 * list does nothing, and exceptions are only logged.
 	 */
@@ -613,6 +614,10 @@ public class BluetoothBLeService extends Service {
 				if (SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR.equals(serviceUUID)) {
 					List<BluetoothGattCharacteristic> gattCharacteristics = sampleGattService.getCharacteristics();
 					for (BluetoothGattCharacteristic bleGattChar : gattCharacteristics) {
+						if (SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_HANDLE_UUID_STR.equals(bleGattChar.getUuid().toString())
+								|| SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_HANDLE_UUID_STR.equals(bleGattChar.getUuid().toString())) {
+							setCharacteristicNotification(bleGattChar, true);
+						}
 						if (bleGattChar.getUuid().toString().equals(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_CONTROL_UUID_STR)) {
 							encodeControlCharacteristic = bleGattChar;
 							if(!encodeMode) {
