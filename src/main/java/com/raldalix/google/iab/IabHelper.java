@@ -238,7 +238,7 @@ public class IabHelper {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
-        } else if (data.getStringExtra(INAPP_PURCHASE_DATA) == null
+        } else if (data == null || data.getStringExtra(INAPP_PURCHASE_DATA) == null
                 || data.getStringExtra(INAPP_DATA_SIGNATURE) == null) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in the result.");
         } else {

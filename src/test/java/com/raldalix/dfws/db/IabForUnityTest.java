@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -149,6 +150,17 @@ public class IabForUnityTest {
         assertEquals("_GameRoot.OCLog(during last Purchase return..)", lastHeard());
         assertEquals("a", shadowOf(app).getNextStartedActivity().getStringExtra("sku"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void purchaseScreenOkWithNoDataIsAFailAndTheNextBuyOpensAScreen() throws Exception {
+        start();
+        IabForUnity.GoogleIabBuy("a", "order-1");
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        await("Unity", "BuyGoogleIabFail");
+        IabForUnity.GoogleIabBuy("b", "order-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b", shadowOf(app).getNextStartedActivity().getStringExtra("sku"));
     }
 
     @Test
