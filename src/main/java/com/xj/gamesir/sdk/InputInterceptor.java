@@ -206,12 +206,14 @@ public class InputInterceptor implements OnBluetoothListener {
 
     private boolean serviceBound = false;
 
+    private boolean resumed = false;
+
     private void startFloatWindow(Context mContext) {
 
         LogUtil.d(GamesirUtil.LOGTAG,"FloatWindowService startFolatWindow");
 
         Intent bindIntent = new Intent(mContext,FloatWindowService.class);
-        mContext.bindService(bindIntent, floatServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = mContext.bindService(bindIntent, floatServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection floatServiceConnection = new ServiceConnection() {
@@ -227,14 +229,13 @@ public class InputInterceptor implements OnBluetoothListener {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
 
-            serviceBound = false;
             LogUtil.e(GamesirUtil.LOGTAG,"FloatWindowService onServiceDisconnected");
         }
     };
 
     /**
-     * Unbinding happens only while connected. onServiceDisconnected also clears serviceBound, and
-     * floatWindowService keeps its old reference.
+     * Unbinding happens whenever the bind was accepted, connected yet or not, and also after the
+     * service's process died. floatWindowService keeps its old reference.
      */
     protected void stopFolatWindow(Context context) {
         if(serviceBound) {
@@ -592,11 +593,11 @@ public class InputInterceptor implements OnBluetoothListener {
                             currentPid = array.getJSONObject(i).getString("pid");
                             currentVid = array.getJSONObject(i).getString("vid");
 
-                            // Ids are compared as substrings of the stored hex text. For example,
-                            // pid 0x46d becomes "46d", which is found in "046d". An id of 0
-                            // becomes "0", which is found in any entry that contains a zero digit.
-                            if (currentPid
-                                    .indexOf(Integer.toHexString(pid)) != -1 && currentVid.indexOf(Integer.toHexString(vid)) != -1) {
+                            // Ids are compared whole with the stored four-digit hex text. For
+                            // example, pid 0x46d becomes "046d". An id of 0 becomes "0000", which
+                            // no entry holds.
+                            if (String.format("%04x", pid).equalsIgnoreCase(currentPid)
+                                    && String.format("%04x", vid).equalsIgnoreCase(currentVid)) {
                                 LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir same pid = "
                                         + array.getJSONObject(i).getString(
                                                 "pid"));
@@ -648,6 +649,7 @@ public class InputInterceptor implements OnBluetoothListener {
         mContext.unregisterReceiver(codeReceiverHelper);
 
         stopFolatWindow(mContext);
+        resumed = false;
 
         // BLE is disconnected only when it is flagged as connected. SPP disconnect is always
         // requested.
@@ -660,10 +662,14 @@ public class InputInterceptor implements OnBluetoothListener {
     }
 
     /**
-     * Each call registers the receivers and binds the service again, so repeated calls without
-     * OnDestory add duplicate registrations.
+     * The first call registers the receivers and binds the service; later calls before OnDestory
+     * find them in place and do nothing.
      */
     public void onResume() {
+        if (resumed) {
+            return;
+        }
+        resumed = true;
 
         registerReceivers();
 

@@ -110,10 +110,12 @@ public class InputInterceptorTest {
         game.plug(8, "usb joystick usb joystick", 0x11, 0x79);
         game.plug(9, "Wireless Controller", 0x55a, 0x5ac);
         game.plug(10, "Wireless Controller", 0x55a, 0x45e);
+        game.plug(11, "Wireless Controller", 0, 0);
         assertTrue(heard(7));   // "gamesir" in the name
         assertTrue(heard(8));   // a driveName of the pad list
         assertTrue(heard(9));   // pid and vid of the pad list
         assertFalse(heard(10));
+        assertFalse(heard(11));  // no ids
         assertFalse(heard(6));
 
         game.plug(9, "Xbox Wireless Controller", 0x2e0, 0x45e);

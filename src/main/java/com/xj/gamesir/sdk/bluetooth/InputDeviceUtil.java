@@ -116,11 +116,10 @@ public class InputDeviceUtil {
 
             for (int k = 0; k < count; k++) {
                 String productid = jArray.getJSONObject(k).getString("pid");
-                // The match is by substring, not equality. Integer.toHexString gives lowercase hex
-                // without leading zeros, so a product ID of 0x33c becomes "33c", which is found
-                // inside the stored "033c". Both pid and vid must match.
-                if (productid.indexOf(Integer.toHexString(productID)) != -1 &&
-                        jArray.getJSONObject(k).getString("vid").indexOf(Integer.toHexString(vendorID)) != -1) {
+                // The match is by equality with the stored four-digit hex text, so a product ID of
+                // 0x33c becomes "033c". Both pid and vid must match.
+                if (String.format("%04x", productID).equalsIgnoreCase(productid) &&
+                        String.format("%04x", vendorID).equalsIgnoreCase(jArray.getJSONObject(k).getString("vid"))) {
                     name = jArray.getJSONObject(k).getString("keyName");
                     return name;
                 }
@@ -218,10 +217,9 @@ public class InputDeviceUtil {
 
                 for (int k = 0; k < count; k++) {
                     String productid = jArray.getJSONObject(k).getString("pid");
-                    // Same substring rule as in getDisplayName. For example, product ID 0x46f
-                    // gives "46f", which is contained in "046f".
-                    if (productid.indexOf(Integer.toHexString(productID)) != -1 &&
-                            jArray.getJSONObject(k).getString("vid").indexOf(Integer.toHexString(vendorID)) != -1) {
+                    // Same rule as in getDisplayName. For example, product ID 0x46f gives "046f".
+                    if (String.format("%04x", productID).equalsIgnoreCase(productid) &&
+                            String.format("%04x", vendorID).equalsIgnoreCase(jArray.getJSONObject(k).getString("vid"))) {
                          MyWindowManager.conn_dev_name = jArray.getJSONObject(k).getString("keyName");
                         return;
                     }

@@ -219,9 +219,11 @@ public class InputInfoUtils {
                 }
 
             }
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        process.destroy();
         return text.toString();
     }
 
@@ -297,8 +299,12 @@ public class InputInfoUtils {
         // vendor and product id, not by map key. If several devices match, the first one found in
         // HashMap iteration order is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int productId = InputDevice.getDevice(deviceId).getProductId();
-            int vendorId = InputDevice.getDevice(deviceId).getVendorId();
+            InputDevice device = InputDevice.getDevice(deviceId);
+            if (device == null) {
+                return null;
+            }
+            int productId = device.getProductId();
+            int vendorId = device.getVendorId();
             for (int keyDeviceId : devices.keySet()) {
                 if (productId == devices.get(keyDeviceId).getProduct() && vendorId == devices.get(keyDeviceId).getVendor()) {
                     return devices.get(keyDeviceId);

@@ -82,8 +82,6 @@ public class FloatWindowBigView extends LinearLayout {
 			inputStream_setting = assetManager
 					.open("gamesir_bluetoothsetting.png");
 
-			// This must run before the width and height are read back after the try block.
-			// Otherwise getLayoutParams() returns null and that read throws.
 			setLayoutParams(layoutParams);
 			
 			/**
@@ -587,10 +585,10 @@ public class FloatWindowBigView extends LinearLayout {
 			LogUtil.e(GamesirUtil.LOGTAG, e.toString());
 		}
 
-		// If the try block failed before setLayoutParams was called, getLayoutParams() is null
-		// here and the constructor throws.
-		viewWidth = this.getLayoutParams().width;
-		viewHeight = this.getLayoutParams().height;
+		// Read from the window's own layout params, which are there even if the try block failed
+		// before setLayoutParams was called.
+		viewWidth = layoutParams.width;
+		viewHeight = layoutParams.height;
 
 		try {
 			inputStream_hid_background.close();

@@ -47,6 +47,7 @@ public class HttpUtil {
 		int timeoutSocket = dataTimeout * 1000;// 数据连接
 
 		HttpParams httpParameters = new BasicHttpParams();
+		HttpClient client = null;
 		try {
 			// 设置将要提交的参数
 			if(params != null){
@@ -59,7 +60,7 @@ public class HttpUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			// 声明httpclient 的请求的实体
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			// 获得服务器返回的response
 			HttpResponse response = client.execute(request);
 
@@ -85,6 +86,11 @@ public class HttpUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Shutting the client down also closes the response's connection and stream.
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return content;

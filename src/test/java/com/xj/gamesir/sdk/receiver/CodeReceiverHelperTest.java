@@ -42,6 +42,7 @@ public class CodeReceiverHelperTest {
     @Test
     public void firstReportInitialisesThenChangesBecomeButtonAndCompositeEvents() {
         game.start(2);
+        game.sdk.onResume();  // back from the background: each report is still heard once
         game.sdk.registerCompositeButtons(GamePadIndex.GAMEPAD_1, "dash", BUTTON_A, BUTTON_B);
         report(BLE, A);
         assertEquals("", game.heardButtons());
