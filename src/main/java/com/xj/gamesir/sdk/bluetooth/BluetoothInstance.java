@@ -59,6 +59,7 @@ public class BluetoothInstance {
      */
     private static final long SCAN_PERIOD_MS = 1 * 10 * 1000; // 10秒
     private boolean scanning;
+    private BluetoothAdapter.LeScanCallback scanCallback;
     private boolean bleBound = false;
     private String connectAddress;
     private Context context;
@@ -98,13 +99,17 @@ public class BluetoothInstance {
     public void disConnectBLE(Context c) {
             context = c;
             LogUtil.d(GamesirUtil.LOGTAG, "----disBleConnect  " );
-            // bleService is set only after the service binds following a BLE match. Calling this
-            // before that, or after onServiceDisconnected, throws NullPointerException.
-            bleService.disconnect();
+            // bleService is set only after the service binds following a BLE match. Before that,
+            // or after onServiceDisconnected, there is nothing to disconnect.
+            if (bleService != null) {
+                bleService.disconnect();
+            }
     }
 
     public void Alert() {
-        bleService.Alert();
+        if (bleService != null) {
+            bleService.Alert();
+        }
     }
 
     @SuppressLint("NewApi")
@@ -114,8 +119,8 @@ public class BluetoothInstance {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            // A new callback is created on every call. Calling with enable=false therefore stops a
-            // callback that was never started, not the one an earlier scan registered.
+            // A new callback is created on every call. The one a scan starts is kept, so that a
+            // call with enable=false stops that scan.
             final BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
 
                 @Override
@@ -148,10 +153,12 @@ public class BluetoothInstance {
             // 是否为扫描模式
             if (enable) {
                 // 扫描模式，如果超过规定的时间，则结束扫描
-                new Timer().schedule(new TimerTask() {
+                final Timer scanTimer = new Timer();
+                scanTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        scanTimer.cancel();
                         try {
                             scanning = false;
                             LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE --- stopLeScan");
@@ -164,6 +171,7 @@ public class BluetoothInstance {
                     }
                 }, SCAN_PERIOD_MS);
                 scanning = true;
+                scanCallback = callback;
                 LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE  --- startLeScan");
                 adapter.startLeScan(callback);
                 Intent intent = new Intent("ACTION_BLE_SCAN_START");
@@ -171,7 +179,7 @@ public class BluetoothInstance {
             } else {
                 // 停止模式，结束扫描
                 scanning = false;
-                adapter.stopLeScan(callback);
+                adapter.stopLeScan(scanCallback);
                 Intent intent = new Intent("ACTION_BLE_SCAN_STOP");
                 c.sendBroadcast(intent);
             }

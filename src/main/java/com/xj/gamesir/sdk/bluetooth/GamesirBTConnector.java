@@ -18,15 +18,15 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * Runs one connection attempt on a background thread. The socket, the connected flag and the data
- * parser are static, so all instances share one live connection.
+ * Runs one connection attempt on a background thread. Each instance keeps its own socket and data
+ * parser; the connected flag is static, shared by all instances.
  */
 public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
 
     public static final int HIDP_CONTROL_CHANNEL = 0x0011;
     public static final int HIDP_INTERRUPT_CHANNEL = 0x0013;
     static final int maxRetryCount = 6;
-    static GamesirDataParser dataParser;
+    GamesirDataParser dataParser;
     public OutputStream outputStream1;
     /**
      * Looked up once by reflection. It is null when the platform lacks the method, and the create
@@ -50,7 +50,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
     private boolean attemptsTerminated = false;
     private FoundDevice foundDevice;
     private final BluetoothDevice bluetoothDevice;
-    private static BluetoothSocket socket;
+    private BluetoothSocket socket;
     private UUID sppUuid;
     private static boolean connected = false;
     private Context context;
@@ -119,6 +119,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
                     socket.connect();
                 } catch (Exception e) {
                     // fall back to RFCOMM channel 1
+                    socket.close();
                     socket = createRfcommSocket(1);
                     socket.connect();
                 }
@@ -128,8 +129,8 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
                     BluetoothInstance.getInstance().setFoundDevice(foundDevice);
                 }
 
-                // Failures while starting the parser or sending broadcasts are swallowed, so they
-                // never count as a connect failure and never trigger a retry.
+                // Failures while starting the parser or sending broadcasts count as a connect
+                // failure and trigger a retry.
                 try {
                     dataParser = new GamesirDataParser(foundDevice.getBluetoothDevice(), socket.getInputStream(), context);
                     Thread thread = new Thread(dataParser);
@@ -144,6 +145,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
 
                     BluetoothInstance.getInstance().putDeviceToConnectedDevice(foundDevice.getBluetoothDevice().getAddress());
                 } catch (Exception e) {
+                    throw e;
                 }
                 // A successful connect resets the counter, so a later reconnect gets the full
                 // retry budget again.
@@ -151,6 +153,10 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (Exception closeError) {
+            }
             retryCount += 1;
             if (retryCount <= maxRetryCount) {
                 LogUtil.e(GamesirUtil.LOGTAG, "retry --> " + retryCount + "  connect error  \t" + e.toString());
@@ -173,9 +179,10 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         stopDriver();
         try {
             // The input stream's hashCode is the key used when the device was registered, so it
-            // must be read before close. This line runs before the null check and throws
-            // NullPointerException if no socket exists.
-            key = socket.getInputStream().hashCode();
+            // must be read before close. With no socket yet, the key stays 0.
+            if (socket != null) {
+                key = socket.getInputStream().hashCode();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

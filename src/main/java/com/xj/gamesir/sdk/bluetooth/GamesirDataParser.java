@@ -20,8 +20,8 @@ public class GamesirDataParser implements Runnable {
     int[] keyvalues = new int[17];
     private String lastData = "";
     private StringBuilder builder = new StringBuilder();
-    private boolean driverStarted = false;
-    public boolean isRunning = true;
+    private volatile boolean driverStarted = false;
+    public volatile boolean isRunning = true;
     boolean active = true;
     private InputStream inputStream;
     private BluetoothDevice device;
@@ -354,10 +354,16 @@ public class GamesirDataParser implements Runnable {
 
         while (isRunning && driverStarted) {
             try {
-                // Each call reads at most 12 bytes. A short read leaves older bytes in keyEvents
-                // from the previous report. A read of -1 at end of stream skips the copy loop, and
-                // the old report is parsed and broadcast again.
-                size = inputStream.read(data, 0, 12);
+                // Reads until the whole 12-byte report is in. The end of the stream counts as a
+                // read failure.
+                size = 0;
+                while (size < 12) {
+                    int read = inputStream.read(data, size, 12 - size);
+                    if (read < 0) {
+                        throw new IOException("end of stream");
+                    }
+                    size += read;
+                }
                 for (int i = 0; i < size; i++) {
                     // Turns a signed Java byte into 0..255; for example -1 becomes 255.
                     if (data[i] >= 0) {

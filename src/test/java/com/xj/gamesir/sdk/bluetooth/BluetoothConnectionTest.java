@@ -74,6 +74,12 @@ public class BluetoothConnectionTest extends PadTestBase {
     @Test
     public void blePadIsFoundConnectedReadAndVibrated() {
         startGame();
+        BluetoothInstance bt = BluetoothInstance.getInstance();
+        bt.disConnectBLE(app);  // no BLE pad yet: nothing to do
+        bt.Alert();
+        bt.autoConnectToBLE(app);
+        bt.scanLeDevice(app, false);
+        assertTrue("the scan is stopped", shadowOf(adapter).getLeScanCallbacks().isEmpty());
         BluetoothGatt gatt = connectBlePad(pad("00:11:22:33:44:77", "Gamesir-G3s", BOND_NONE));
         assertTrue("scan stopped", shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertTrue(shadowOf(gatt).isConnected());
@@ -86,6 +92,7 @@ public class BluetoothConnectionTest extends PadTestBase {
         assertEquals(-1f, axes.get(1).getLeft3DY(), 0);
         assertEquals(1, axes.get(1).getGamepadIndex());
 
+        assertTrue("initialised again", bleService.get().initialize());
         BluetoothInstance.getInstance().Alert();
         await("vibration on Alert", () -> vibrations() == 2);
         assertArrayEquals(Constants.VIBRATION_DATA, shadowOf(gatt).getLatestWrittenBytes());

@@ -10,10 +10,12 @@ import android.bluetooth.BluetoothSocket;
 
 import com.xj.gamesir.sdk.AxisEvent;
 import com.xj.gamesir.sdk.ButtonEvent;
+import com.xj.gamesir.sdk.FoundDevice;
 import com.xj.gamesir.sdk.GamesirIndex;
 import com.xj.gamesir.sdk.InputInterceptor;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
@@ -61,7 +63,7 @@ public class PadReportRulesTest extends PadTestBase {
     }
 
     @Test
-    public void blePacketsA1GiveEventsC9DoesNotAndARepeatIsDropped() {
+    public void blePacketsA1GiveEventsC9GivesStateDataAndARepeatIsDropped() {
         startGame();
         BluetoothGatt gatt = connectBlePad(pad("00:11:22:33:44:77", "Gamesir-G3s", BOND_BONDED));
         blePacket(gatt, 0xa1, 0, 128, 128, 128, 128, 0, 0, 0, 0, 0);
@@ -77,6 +79,7 @@ public class PadReportRulesTest extends PadTestBase {
         battery[0] = 0xc9;
         blePacket(gatt, battery);
         assertEquals("a repeat and a 0xc9 packet are not heard", heard + 1, axes.size());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("KEY_CODE_FROM_SERVICE_STATE_DATA")));
         blePacket(gatt, keysAndLeft);
         assertEquals("no longer a repeat", heard + 2, axes.size());
         assertEquals(3, buttons.size());
@@ -126,6 +129,56 @@ public class PadReportRulesTest extends PadTestBase {
         await("ACTION_SPP_DISCONNECTED", () -> !InputInterceptor.gamesirSppConnected);
         assertFalse(BluetoothInstance.getInstance().isConnected(pad.getAddress()));
         assertEquals("pad 1's index is free again", 1, GamesirIndex.getGamapadIndex(12345));
+    }
+
+    @Test
+    public void aSplitReportIsReadWholeAndAPadWhoseStreamEndsIsDropped() throws Exception {
+        startGame();
+        BluetoothDevice pad = pad("00:11:22:33:44:55", "Gamesir-G3s", BOND_BONDED);
+        connectSppPad(pad);
+        OutputStream padOut = shadowOf(pad.createRfcommSocketToServiceRecord(SPP)).getInputStreamFeeder();
+        sppReport(padOut, 0xC4, 128, 128, 128, 128, 0, 0, 0, 0, 0);
+        int heard = axes.size();
+        padOut.write(new byte[] {0, (byte) 0xC4, 0, (byte) 128, (byte) 128});
+        padOut.flush();
+        Thread.sleep(200);
+        padOut.write(new byte[] {(byte) 128, (byte) 255, 0, 0, 0, 0, 0});
+        padOut.flush();
+        await("the report", () -> axes.size() > heard);
+        Thread.sleep(200);
+        idle();
+        assertEquals(heard + 1, axes.size());
+        assertAxes(-1, 0, 0, 0, 1, 0, 0, 0);
+
+        padOut.close();
+        await("ACTION_SPP_DISCONNECTED", () -> !InputInterceptor.gamesirSppConnected);
+        assertFalse(BluetoothInstance.getInstance().isConnected(pad.getAddress()));
+    }
+
+    @Test
+    public void aConnectorClosesOnlyItsOwnPadEvenBeforeItHasASocket() throws Exception {
+        startGame();
+        BluetoothInstance bt = BluetoothInstance.getInstance();
+        BluetoothDevice one = pad("00:11:22:33:44:55", "Gamesir-G3s", BOND_BONDED);
+        BluetoothDevice two = pad("00:11:22:33:44:66", "Gamesir-G3s", BOND_BONDED);
+        connectSppPad(one);
+        GamesirBTConnector first = bt.getBTConnector();
+        sppReport(shadowOf(first.getSocket()).getInputStreamFeeder(), 0xC4, 128, 128, 128, 128, 0, 0, 0, 0, 0);
+        ShadowBluetoothDevice.reset();  // Robolectric's devices share one socket until this
+        connectSppPad(two);
+        await("pad two", () -> bt.isConnected(two.getAddress()));
+        OutputStream twoOut = shadowOf(two.createRfcommSocketToServiceRecord(SPP)).getInputStreamFeeder();
+        sppReport(twoOut, 0xC4, 128, 128, 128, 128, 0, 0, 0, 0, 0);
+
+        first.closeConnectionWithHost();
+        assertFalse(bt.isConnected(one.getAddress()));
+        sppReport(twoOut, 0xC4, 0, 128, 128, 128, 0, 0, 0, 0, 0);
+        assertEquals(2, axes.get(axes.size() - 1).getGamepadIndex());
+        assertEquals("pad 1's index is free again", 1, GamesirIndex.getGamapadIndex(12345));
+
+        bt.putDeviceToConnectedDevice(one.getAddress());
+        new GamesirBTConnector(new FoundDevice("Gamesir-G3s", one), SPP.toString(), app).closeConnectionWithHost();
+        assertFalse(bt.isConnected(one.getAddress()));
     }
 
     private void assertAxes(float lx, float ly, float rz, float rrz, float l2, float r2, float hatX, float hatY) {

@@ -124,6 +124,8 @@ public class BluetoothBLeService extends Service {
                 intent.putExtra("BLE_DEVICE_NAME", bluetoothAdapter.getRemoteDevice(bluetoothDeviceAddress).getName());
                 sendBroadcast(intent);
 				disconnect();
+
+				gatt.close();
 			}
 		}
 
@@ -591,6 +593,7 @@ public class BluetoothBLeService extends Service {
 
                 stringBuilder.append(String.format(" 电量:%02d", data[19]));
                 intent.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", stringBuilder.toString());
+                sendBroadcast(intent);
 
                 return;
             default:
@@ -691,9 +694,8 @@ public class BluetoothBLeService extends Service {
 	public void close() {
 	    LogUtil.d(GamesirUtil.LOGTAG, "----call close BluetoothBLService");
 
-		if (bluetoothGatt != null) {
 		    // Queueing -1 ends the alert thread's loop, and join waits until any running vibrate
-		    // finishes before the GATT is closed.
+		    // finishes before the GATT is closed. This runs even when no GATT is left.
 		    if(null != alertThread) {
 		        try {
                     alertQueue.put(-1);
@@ -705,6 +707,7 @@ public class BluetoothBLeService extends Service {
                 }
 		        alertThread = null;
 		    }
+		if (bluetoothGatt != null) {
 			bluetoothGatt.close();
 			bluetoothGatt = null;
 		}
@@ -793,8 +796,8 @@ public class BluetoothBLeService extends Service {
 		    LogUtil.w(GamesirUtil.LOGTAG, "BluetoothAdapter not initialized");
 			return;
 		}
-		// The reference is dropped right after disconnect without closing. Later calls that need
-		// bluetoothGatt then see null and return early.
+		// The reference is dropped right after disconnect; the connection-state callback closes the
+		// client. Later calls that need bluetoothGatt then see null and return early.
 		bluetoothGatt.disconnect();
 		bluetoothGatt = null;
 	}
@@ -855,9 +858,8 @@ public class BluetoothBLeService extends Service {
 
 		        
 		    });
-		    
+		    alertThread.start();
 		}
-		alertThread.start();
 
 		return true;
 	}
