@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.facebook.GraphRequest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -49,7 +50,9 @@ public class AppExample {
         // The game's scripts.
         FacebookHandler.getInstance(activity).AutoLogin();
         FacebookHandler.getInstance(activity).DoLogin();
-        // Android's part: the sign-in screen answers with the user's id and token.
+        // Android's part: the sign-in screen answers with the user's id and token; the Graph
+        // server knows the user's names.
+        GraphRequest.putUser("1001", "Ann", "Lee");
         Intent signIn = shadowOf(app).getNextStartedActivity();
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra("user_id", "1001").putExtra("access_token", "token-1001"));

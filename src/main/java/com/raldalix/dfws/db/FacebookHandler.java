@@ -124,9 +124,8 @@ public class FacebookHandler {
                 });
 
                 Bundle parameters = new Bundle();
-                // Only id, name and link are requested, so the first, middle and last name lookups
-                // below get empty strings from optString.
-                parameters.putString("fields", "id,name,link");
+                // Every field that the profile above is built from is requested.
+                parameters.putString("fields", "id,first_name,middle_name,last_name,name,link");
                 request.setParameters(parameters);
                 FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
                 request.executeAsync();

@@ -48,15 +48,16 @@ public class XgPush
 	public void RegisteXgPush(String account)
 	{
 		mAccount = account;
+		final String register_account = account;
 		// The SDK calls run on the UI thread of UnityPlayer.currentActivity, though they pass
 		// mActivity as the context.
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {  
 			@Override  
 			public void run() {   
 			 
-				// The callbacks read the static mAccount when they fire, so a later registration
-				// can change the account logged here.
-				XGPushManager.registerPush(mActivity, mAccount, new XGIOperateCallback()
+				// The account is the one given to this call, even if a later registration has
+				// changed the static mAccount by the time this runs.
+				XGPushManager.registerPush(mActivity, register_account, new XGIOperateCallback()
 				{
 					@Override
 					public void onFail(Object data, int code, String msg)
@@ -67,7 +68,7 @@ public class XgPush
 					@Override
 					public void onSuccess(Object data, int flag)
 					{
-						Log.d("TPush", "注册成功，设备token为：" + data +"，账号：" + mAccount);
+						Log.d("TPush", "注册成功，设备token为：" + data +"，账号：" + register_account);
 					}
 				});
 			

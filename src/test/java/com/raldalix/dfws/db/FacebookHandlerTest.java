@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 
@@ -81,6 +82,7 @@ public class FacebookHandlerTest {
 
     @Test
     public void loginTellsTheGameTheUserAndTokenAndLoadsTheProfile() {
+        GraphRequest.putUser("42", "Ann", "Lee");
         login(Activity.RESULT_OK, signedIn("42", "tok-42"));
 
         // The profile is not loaded yet when the login ends, so the name part is empty.
@@ -88,9 +90,10 @@ public class FacebookHandlerTest {
         assertEquals("tok-42", AccessToken.getCurrentAccessToken().getToken());
         assertNull(Profile.getCurrentProfile());
 
-        // The token tracker's /me request answers and the profile is set.
+        // The token tracker's /me request answers and the profile is set, with the user's names.
         ShadowLooper.idleMainLooper();
-        assertNotNull(Profile.getCurrentProfile());
+        handler.AutoLogin();
+        assertEquals("_GameRoot.OnLoginSDK(AnnLee;42;tok-42)", lastHeard());
 
         // A new login ends the held session before the sign-in starts.
         handler.DoLogin();
