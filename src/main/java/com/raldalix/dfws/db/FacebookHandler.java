@@ -70,11 +70,11 @@ public class FacebookHandler {
                     public void onSuccess(LoginResult loginResult) {
                         // The profile may not be loaded yet when login succeeds. In that case the
                         // name part is empty and the message starts with ";".
-                        String accessToken = GetLoginInfo(AccessToken.getCurrentAccessToken(), Profile.getCurrentProfile());
+                        String loginInfo = GetLoginInfo(AccessToken.getCurrentAccessToken(), Profile.getCurrentProfile());
                         {
                             // "_GameRoot" must name a GameObject in the Unity scene that has an
                             // OnLoginSDK method. Otherwise the message is dropped.
-                            UnityPlayer.UnitySendMessage("_GameRoot", "OnLoginSDK", accessToken);
+                            UnityPlayer.UnitySendMessage("_GameRoot", "OnLoginSDK", loginInfo);
                         }
                     }
 
