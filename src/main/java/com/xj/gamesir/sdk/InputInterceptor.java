@@ -85,8 +85,8 @@ public class InputInterceptor implements OnBluetoothListener {
     private static boolean initialized = false;
 
     //调试用
-    private boolean keyDebugLogged = true;
-    private boolean motionDebugLogged = true;
+    private boolean keyDebugPending = true;
+    private boolean motionDebugPending = true;
 
     /**
      * Static fields such as packageName, versionName and appName are overwritten by every new
@@ -145,8 +145,8 @@ public class InputInterceptor implements OnBluetoothListener {
 
         GamesirUtil.checkIntegrationSDK(mContext);
 
-        keyDebugLogged = true;
-        motionDebugLogged = true;
+        keyDebugPending = true;
+        motionDebugPending = true;
         if(isDebug)
             GamesirUtil.printCallStack();
     }
@@ -220,8 +220,7 @@ public class InputInterceptor implements OnBluetoothListener {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
 
-            FloatWindowService.MyBinder bind = (FloatWindowService.MyBinder) binder;
-            floatWindowService = bind.getService();
+            floatWindowService = ((FloatWindowService.MyBinder) binder).getService();
             serviceBound = true;
             LogUtil.d(GamesirUtil.LOGTAG,"FloatWindowService onServiceConnected");
         }
@@ -303,10 +302,10 @@ public class InputInterceptor implements OnBluetoothListener {
         }
 
         //调试信息，仅调试模式下启用
-        if(isDebug && motionDebugLogged){
+        if(isDebug && motionDebugPending){
             LogUtil.d(GamesirUtil.LOGTAG, "dispatchGenericMotionEvent packageNameSupprotMode = " + packageNameSupprotMode);
             GamesirUtil.printCallStack();
-            motionDebugLogged = false;
+            motionDebugPending = false;
         }
 		// Hover and scroll actions return false before any mode check, so they are never forwarded
 		// to the listener in any mode.
@@ -345,10 +344,10 @@ public class InputInterceptor implements OnBluetoothListener {
         }
 
         //调试信息，仅调试模式下启用
-        if(isDebug && motionDebugLogged){
+        if(isDebug && motionDebugPending){
             LogUtil.d(GamesirUtil.LOGTAG, "dispatchGenericMotionEvent packageNameSupprotMode = " + packageNameSupprotMode);
             GamesirUtil.printCallStack();
-            motionDebugLogged = false;
+            motionDebugPending = false;
         }
 		if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE
                 || event.getAction() == MotionEvent.ACTION_HOVER_ENTER
@@ -384,16 +383,16 @@ public class InputInterceptor implements OnBluetoothListener {
         }
 
         //调试信息，仅调试模式下启用
-        if(isDebug && keyDebugLogged){
+        if(isDebug && keyDebugPending){
             LogUtil.d(GamesirUtil.LOGTAG, "dispatchKeyEvent packageNameSupprotMode = " + packageNameSupprotMode);
             GamesirUtil.printCallStack();
-            keyDebugLogged = false;
+            keyDebugPending = false;
         }
 
         LogUtil.d(GamesirUtil.LOGTAG,"dispatchKeyEvent packageNameSupprotMode:" + packageNameSupprotMode);
         if (packageNameSupprotMode == 0) {
             code = handleKeyEvent(event);
-        } else if (1 == packageNameSupprotMode) {
+        } else if (WHITE_MODE == packageNameSupprotMode) {
 
             // back, menu and volume keys are not consumed
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK 
@@ -404,7 +403,7 @@ public class InputInterceptor implements OnBluetoothListener {
             } else {
                 code = true;
             }
-        } else if (2 == packageNameSupprotMode) {
+        } else if (BLACK_MODE == packageNameSupprotMode) {
 
             // only Gamesir devices are handled
             if(event.getDevice() != null) {
@@ -445,17 +444,17 @@ public class InputInterceptor implements OnBluetoothListener {
         }
 
         //调试信息，仅调试模式下启用
-        if(isDebug && keyDebugLogged){
+        if(isDebug && keyDebugPending){
             LogUtil.d(GamesirUtil.LOGTAG, "dispatchKeyEvent packageNameSupprotMode = " + packageNameSupprotMode);
             GamesirUtil.printCallStack();
-            keyDebugLogged = false;
+            keyDebugPending = false;
         }
 
         // This variant matches dispatchKeyEvent(KeyEvent), except that it has no early
         // virtual-device exit. The supplied deviceInfo is used when event.getDevice() is null.
         if (packageNameSupprotMode == 0) {
             code = handleKeyEvent(event);
-        } else if (1 == packageNameSupprotMode) {
+        } else if (WHITE_MODE == packageNameSupprotMode) {
 
             // back, menu and volume keys are not consumed
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -466,7 +465,7 @@ public class InputInterceptor implements OnBluetoothListener {
             } else {
                 code = true;
             }
-        } else if (2 == packageNameSupprotMode) {
+        } else if (BLACK_MODE == packageNameSupprotMode) {
 
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
              || event.getKeyCode() == KeyEvent.KEYCODE_MENU
@@ -531,7 +530,7 @@ public class InputInterceptor implements OnBluetoothListener {
                     // InputDevice.getProductId and getVendorId exist only from API 19. Older
                     // systems get ids by matching the trimmed device name in InputInfoUtils' list,
                     // and keep 0 and 0 when nothing matches.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         InputInfoUtils info = new InputInfoUtils();
                         List<DeviceInfo> list = info.getInputDeviceList();
                         for (DeviceInfo d : list) {
@@ -561,7 +560,7 @@ public class InputInterceptor implements OnBluetoothListener {
                     // the same preferences file are reloaded. Otherwise the mode is 0, which is
                     // private.
                     SharedPreferences config = mContext.getSharedPreferences(
-                            "gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : 0);
+                            "gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 
                     // The server-supplied list saved by requestSupportConfig takes precedence. The
                     // built-in JSON is used only until one has been stored.
@@ -1373,7 +1372,7 @@ public class InputInterceptor implements OnBluetoothListener {
      */
     private int loadSupportMode() {
 
-        SharedPreferences configSp = mContext.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : 0);
+        SharedPreferences configSp = mContext.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 
         int forbidden = configSp.getInt("gamesir_forbidden", 2);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.KeyEvent;
 
 import com.xj.gamesir.sdk.AxisEvent;
 import com.xj.gamesir.sdk.ButtonEvent;
@@ -33,9 +34,9 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private int mode = 2;
     private IGameSirEventListener eventListener;
 
-    public CodeReceiverHelper(int model, IGameSirEventListener envListener) {
-        mode = model;
-        eventListener = envListener;
+    public CodeReceiverHelper(int mode, IGameSirEventListener listener) {
+        this.mode = mode;
+        eventListener = listener;
         for (int i = 0; i < indexValues.length; i++) {
             indexValues[i] = 0;
         }
@@ -109,13 +110,13 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     public void handlerGamesirButtonEvent(int action, int keyCode, final ButtonEvent event) {
         event.setAction(action);
         event.setKeyCode(keyCode);
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             String name = onKeyDown(event.getGamepadIndex(), keyCode);
             if (name != null) {
                 CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
                 compositeButtonEvent.setCompositeName(name);
                 compositeButtonEvent.setEventTime(System.currentTimeMillis());
-                compositeButtonEvent.setAction(0);
+                compositeButtonEvent.setAction(KeyEvent.ACTION_DOWN);
                 compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
                 eventListener.onGamesirCompositeButtonEvent(compositeButtonEvent);
             }
@@ -126,7 +127,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
                 CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
                 compositeButtonEvent.setCompositeName(name);
                 compositeButtonEvent.setEventTime(System.currentTimeMillis());
-                compositeButtonEvent.setAction(1);
+                compositeButtonEvent.setAction(KeyEvent.ACTION_UP);
                 compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
                 eventListener.onGamesirCompositeButtonEvent(compositeButtonEvent);
             }
@@ -280,12 +281,12 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         for (int i = 0; i < KEY_CODE.length; i++) {
             if (KEY_CODE[i] == 1) {
                 if (lastButtonStates.get(event.getGamepadIndex()).get(i) != 1) {
-                    handlerGamesirButtonEvent(0, getCodeByIndex(i), event);
+                    handlerGamesirButtonEvent(KeyEvent.ACTION_DOWN, getCodeByIndex(i), event);
                     lastButtonStates.get(event.getGamepadIndex()).put(i, 1);
                 }
             } else {
                 if (lastButtonStates.get(event.getGamepadIndex()).get(i) != 0) {
-                    handlerGamesirButtonEvent(1, getCodeByIndex(i), event);
+                    handlerGamesirButtonEvent(KeyEvent.ACTION_UP, getCodeByIndex(i), event);
                     lastButtonStates.get(event.getGamepadIndex()).put(i, 0);
                 }
             }
