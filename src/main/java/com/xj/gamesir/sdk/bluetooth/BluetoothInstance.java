@@ -127,7 +127,7 @@ public class BluetoothInstance {
                 public void onLeScan(final BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
 
-                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress().toString());
+                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress());
                     // Only devices whose advertised name contains "gamesir", ignoring case, are
                     // taken. Scanning stops at the first match, so the earliest matching device
                     // wins.
@@ -142,7 +142,7 @@ public class BluetoothInstance {
                             context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         } else {
                             if (connectAddress != null) {
-                                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress().toString());
+                                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress());
                                 bleService.connect(connectAddress);
                             }
                         }
@@ -322,8 +322,7 @@ public class BluetoothInstance {
 
     public void connectToSpp(Context context, FoundDevice device) {
         LogUtil.d(GamesirUtil.LOGTAG, "BluetoothInstance -->connectToSpp() id = " + Thread.currentThread().getId());
-        // This UUID is the standard Serial Port Profile UUID. The connector receives the context
-        // field set by the BLE path, not the context parameter, so it may be null here.
+        // This UUID is the standard Serial Port Profile UUID.
         GamesirBTConnector conn = new GamesirBTConnector(device, "00001101-0000-1000-8000-00805f9b34fb", context);
         getInstance().setBTConnector(conn);
         conn.execute();

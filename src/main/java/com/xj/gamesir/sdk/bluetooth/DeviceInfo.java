@@ -227,8 +227,8 @@ public class DeviceInfo {
 		this.version = version;
 	}
 
-	public void setishcidev(boolean tempVal) {
-		this.hciDevice = tempVal;
+	public void setishcidev(boolean hciDevice) {
+		this.hciDevice = hciDevice;
 	}
 
 	@Override

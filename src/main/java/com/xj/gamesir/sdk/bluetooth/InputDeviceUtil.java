@@ -73,16 +73,14 @@ public class InputDeviceUtil {
 
         // getProductId and getVendorId exist only from API 19. Older releases look the IDs up by
         // the trimmed device name instead. If nothing matches, both IDs stay 0.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             productID = dev.getProductId();
             vendorID = dev.getVendorId();
         } else {
             InputInfoUtils inputInfoUtils = new InputInfoUtils();
             List<DeviceInfo> devs = inputInfoUtils.getInputDeviceList();
             for (DeviceInfo info : devs) {
-                String tp = info.getName();
-                String name1 = tp.trim();
-                if (dev.getName().trim().equals(name1)) { // 比较不确定此处是否可以这样。
+                if (dev.getName().trim().equals(info.getName().trim())) { // 比较不确定此处是否可以这样。
                     productID = info.getProduct();
                     vendorID = info.getVendor();
                     break;
@@ -95,14 +93,14 @@ public class InputDeviceUtil {
         // MODE_MULTI_PROCESS is passed only above API 8 so that other processes see the same
         // "gamesir_config" file.
         SharedPreferences sharedPreferences = context.getSharedPreferences("gamesir_config",
-                (Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
+                (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
         // The stored list overrides this built-in JSON default. Each entry needs driveName,
         // keyName, vid and pid. If any key is missing, a JSONException is thrown and the name
         // found so far is returned.
-        String lastUser = sharedPreferences.getString("gamesir_gamesirlist",
+        String gamepadListJson = sharedPreferences.getString("gamesir_gamesirlist",
                 "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4\u84dd\u7259\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
         try {
-            JSONArray jArray = new JSONArray(lastUser);
+            JSONArray jArray = new JSONArray(gamepadListJson);
             int count = jArray.length();
             for (int k = 0; k < count; k++) {
                 // Names are tried before IDs, so a name match wins even when another entry has the
@@ -134,7 +132,7 @@ public class InputDeviceUtil {
      * Determines whether a device is a joystick based on its sources.
      */
     public static boolean isStickJoy(InputDevice dev) {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // A device counts as a joystick only if it reports the joystick source, has an X axis
             // on that source, and is not named "eventserver-Joystick". Below API 12 it is never a
             // joystick.
@@ -149,15 +147,15 @@ public class InputDeviceUtil {
     }
 
     public static void updateInputDeviceList(Context context) {
-        boolean first = true;
+        boolean connectedDeviceMissing = true;
         int[] ids = InputDevice.getDeviceIds();
-        InputDevice tpInputDevice;
+        InputDevice inputDevice;
 
         // This handles only the first joystick found. After it, every path ends in return, so
         // later device IDs are never examined.
-        for (Integer i = 0; i < ids.length; i++) {
-            tpInputDevice = InputDevice.getDevice(ids[i]);
-            if (tpInputDevice == null) {
+        for (int i = 0; i < ids.length; i++) {
+            inputDevice = InputDevice.getDevice(ids[i]);
+            if (inputDevice == null) {
                 // A device missing from the list ends the whole scan at once. The connection flags
                 // at the end are then left as they were.
                 return;
@@ -165,11 +163,11 @@ public class InputDeviceUtil {
             // This compares the raw device name with the stored display name, before that name is
             // replaced further down. When they are equal, the HID-support flag stays unchanged
             // after the loop.
-            if (tpInputDevice.getName().equals(MyWindowManager.conn_dev_name)) {
-                first = false;
+            if (inputDevice.getName().equals(MyWindowManager.conn_dev_name)) {
+                connectedDeviceMissing = false;
             }
 
-            if (!InputDeviceUtil.isStickJoy(tpInputDevice)) {
+            if (!InputDeviceUtil.isStickJoy(inputDevice)) {
                 continue;
             }
 
@@ -177,19 +175,17 @@ public class InputDeviceUtil {
 
             // The stored name starts as the shortened device name. Below, it is replaced by the
             // list's keyName when one matches.
-            MyWindowManager.conn_dev_name = InputDeviceUtil.cutDeviceName(tpInputDevice.getName());
+            MyWindowManager.conn_dev_name = InputDeviceUtil.cutDeviceName(inputDevice.getName());
             int productID = 0, vendorID = 0;
 
-            if (Build.VERSION.SDK_INT >= 19) {
-                productID = tpInputDevice.getProductId();
-                vendorID = tpInputDevice.getVendorId();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                productID = inputDevice.getProductId();
+                vendorID = inputDevice.getVendorId();
             } else {
                 InputInfoUtils inputInfoUtils = new InputInfoUtils();
                 List<DeviceInfo> devs = inputInfoUtils.getInputDeviceList();
                 for (DeviceInfo info : devs) {
-                    String tp = info.getName();
-                    String name1 = tp.trim();
-                    if (tpInputDevice.getName().trim().equals(name1)) { // 比较不确定此处是否可以这样。
+                    if (inputDevice.getName().trim().equals(info.getName().trim())) { // 比较不确定此处是否可以这样。
                         productID = info.getProduct();
                         vendorID = info.getVendor();
                         break;
@@ -200,13 +196,13 @@ public class InputDeviceUtil {
             LogUtil.d(GamesirUtil.LOGTAG, "get pid = " + Integer.toHexString(productID)
                     + "  vid = " + Integer.toHexString(vendorID));
             SharedPreferences sharedPreferences = context.getSharedPreferences("gamesir_config",
-                    (Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
+                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE));
             // This is the same default list as in getDisplayName, so the two copies must be kept
             // in step.
-            String lastUser = sharedPreferences.getString("gamesir_gamesirlist",
+            String gamepadListJson = sharedPreferences.getString("gamesir_gamesirlist",
                     "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4\u84dd\u7259\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
             try {
-                JSONArray jArray = new JSONArray(lastUser);
+                JSONArray jArray = new JSONArray(gamepadListJson);
                 int count = jArray.length();
                 for (int k = 0; k < count; k++) {
                     if (MyWindowManager.conn_dev_name.equalsIgnoreCase(jArray.getJSONObject(k).getString("driveName"))) {
@@ -231,7 +227,7 @@ public class InputDeviceUtil {
         }
         // The code only gets here when no joystick was found. If a HID connection exists and its
         // device name did not appear in the list, HID support is cleared.
-        if (MyWindowManager.isHIDConnnected && first) {
+        if (MyWindowManager.isHIDConnnected && connectedDeviceMissing) {
             MyWindowManager.isHIDSupport = false;
         }
         MyWindowManager.isUSBConnnected = false;

@@ -95,21 +95,21 @@ public class InputInfoUtils {
                     // Takes the text after ": " and splits it on spaces into KEY=hex pairs. For
                     // example, "Bus=0005 Vendor=045e Product=02e0 Version=0903" gives bus 5,
                     // vendor 0x45e, product 0x2e0 and version 0x903.
-                    String[] dd = line.split(": ")[1].split(" ");
-                    if (dd.length > 0) {
-                        String bus = dd[0].split("=")[1];
+                    String[] fields = line.split(": ")[1].split(" ");
+                    if (fields.length > 0) {
+                        String bus = fields[0].split("=")[1];
                         deviceInfo.setBus(Integer.valueOf(bus, 16));
                     }
-                    if (dd.length > 1) {
-                        String vendor = dd[1].split("=")[1];
+                    if (fields.length > 1) {
+                        String vendor = fields[1].split("=")[1];
                         deviceInfo.setVendor(Integer.valueOf(vendor, 16));
                     }
-                    if (dd.length > 2) {
-                        String product = dd[2].split("=")[1];
+                    if (fields.length > 2) {
+                        String product = fields[2].split("=")[1];
                         deviceInfo.setProduct(Integer.valueOf(product, 16));
                     }
-                    if (dd.length > 3) {
-                        String version = dd[3].split("=")[1];
+                    if (fields.length > 3) {
+                        String version = fields[3].split("=")[1];
                         deviceInfo.setVersion(Integer.valueOf(version, 16));
                     }
                     continue;
@@ -139,9 +139,9 @@ public class InputInfoUtils {
                         // throws and the device type is not set either.
                         deviceInfo.setDeviceId(Integer.valueOf(line.substring(line.lastIndexOf("/input") + 6)) + 1);
                         if (line.indexOf("usb") != -1) {
-                            deviceInfo.setDeviceType("USB");
+                            deviceInfo.setDeviceType(USB);
                         } else if (line.indexOf("bluetooth") != -1) {
-                            deviceInfo.setDeviceType("BlueTooth");
+                            deviceInfo.setDeviceType(BT);
                         }
                         // The match ignores case, so "HCI" and "hci" both mark the device.
                         if (line.toLowerCase().indexOf("hci") != -1) {
@@ -232,10 +232,10 @@ public class InputInfoUtils {
      * MSC.
      */
     public List<DeviceInfo> getInputDeviceList() {
-        Iterator iterator = devices.keySet().iterator();
+        Iterator<Integer> iterator = devices.keySet().iterator();
         List<DeviceInfo> inputDevices = new ArrayList<>();
         while (iterator.hasNext()) {
-            Object key = iterator.next();
+            Integer key = iterator.next();
             if (devices.get(key).getMSC() != -1 && devices.get(key).getABS() != null) {
                 inputDevices.add(devices.get(key));
             } else {
@@ -250,8 +250,7 @@ public class InputInfoUtils {
     }
 
     public int getInputDeviceCount() {
-        List<DeviceInfo> devices = getInputDeviceList();
-        return devices.size();
+        return getInputDeviceList().size();
     }
 
     public List<DeviceInfo> getBTInputDeviceList() {
