@@ -63,17 +63,17 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
     }
 
     private static Constructor<?> findConstructor(Class<?> clazz, Class<?>[] paramTypes) {
-        Constructor localConstructor = null;
+        Constructor<?> constructor = null;
         try {
-            localConstructor = clazz.getDeclaredConstructor(paramTypes);
-            if (!localConstructor.isAccessible()) {
-                localConstructor.setAccessible(true);
+            constructor = clazz.getDeclaredConstructor(paramTypes);
+            if (!constructor.isAccessible()) {
+                constructor.setAccessible(true);
             }
-        } catch (Exception localException) {
-            localConstructor = null;
+        } catch (Exception e) {
+            constructor = null;
         }
 
-        return localConstructor;
+        return constructor;
     }
 
     private static Method findMethod(Class<?> clazz, String methodName, Class<?>[] parameterTypes) {
@@ -110,9 +110,8 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
      * attempts. After that it forces discovery if not yet connected.
      */
     protected void L2cap_spp_connect_process() {
-        int SDK_INT = Build.VERSION.SDK_INT;
         try {
-            if (SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 /* try a "normal, secure" connection */
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(sppUuid);
                 try {
@@ -196,11 +195,11 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
             LogUtil.e(GamesirUtil.LOGTAG, "closeConnectionWithHost " + e.toString());
         } finally {
             LogUtil.e(GamesirUtil.LOGTAG, "GamesirBTConnector SEND BroadcastReceiver ACTION_SPP_DISCONNECTED");
-            Intent sppConnectedIntent = new Intent();
-            sppConnectedIntent.setAction("ACTION_SPP_DISCONNECTED");
-            sppConnectedIntent.setPackage(context.getPackageName());
-            sppConnectedIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, foundDevice.getBluetoothDevice());
-            context.sendBroadcast(sppConnectedIntent);
+            Intent sppDisconnectedIntent = new Intent();
+            sppDisconnectedIntent.setAction("ACTION_SPP_DISCONNECTED");
+            sppDisconnectedIntent.setPackage(context.getPackageName());
+            sppDisconnectedIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, foundDevice.getBluetoothDevice());
+            context.sendBroadcast(sppDisconnectedIntent);
 
             BluetoothInstance.getInstance().removeDeviceFromConnectedDevice(foundDevice.getBluetoothDevice().getAddress(), key);
         }
@@ -213,15 +212,13 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         try {
             // Positional arguments to the hidden constructor. The two false flags differ from
             // createLCAPSocket, which passes true for both.
-            Object retVal = lcapSocketConstructor.newInstance(Integer.valueOf(3), Integer.valueOf(-1),
-                    Boolean.valueOf(false), Boolean.valueOf(false), bluetoothDevice, Integer.valueOf(channel),
-                    null);
-            return (BluetoothSocket) retVal;
+            return (BluetoothSocket) lcapSocketConstructor.newInstance(3, -1, false, false,
+                    bluetoothDevice, channel, null);
         } catch (InvocationTargetException e) {
             // Unwraps the reflective wrapper so callers see the real cause, for example the
             // IOException from the stack.
-            if ((e.getCause() instanceof Exception)) {
-                throw ((Exception) e.getCause());
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
             }
             throw e;
         }
@@ -232,8 +229,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
             throw new NoSuchMethodException("createInsecureRfcommSocket");
         }
         try {
-            Object obj = (BluetoothSocket) createInsecureRfcommSocketMethod.invoke(bluetoothDevice, Integer.valueOf(port));
-            return (BluetoothSocket) obj;
+            return (BluetoothSocket) createInsecureRfcommSocketMethod.invoke(bluetoothDevice, port);
         } catch (InvocationTargetException invocationTargetException) {
             if (invocationTargetException.getCause() instanceof Exception) {
                 throw (Exception) invocationTargetException.getCause();
@@ -247,13 +243,11 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
             throw new NoSuchMethodException("new BluetoothSocket");
         }
         try {
-            Object retVal = lcapSocketConstructor.newInstance(Integer.valueOf(3), Integer.valueOf(-1),
-                    Boolean.valueOf(true), Boolean.valueOf(true), bluetoothDevice, Integer.valueOf(channel),
-                    null);
-            return (BluetoothSocket) retVal;
+            return (BluetoothSocket) lcapSocketConstructor.newInstance(3, -1, true, true,
+                    bluetoothDevice, channel, null);
         } catch (InvocationTargetException e) {
-            if ((e.getCause() instanceof Exception)) {
-                throw ((Exception) e.getCause());
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
             }
             throw e;
         }
@@ -264,8 +258,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
             throw new NoSuchMethodException("createRfcommSocket");
         }
         try {
-            Object obj = (BluetoothSocket) createRfcommSocketMethod.invoke(bluetoothDevice, Integer.valueOf(port));
-            return (BluetoothSocket) obj;
+            return (BluetoothSocket) createRfcommSocketMethod.invoke(bluetoothDevice, port);
         } catch (InvocationTargetException invocationTargetException) {
             if (invocationTargetException.getCause() instanceof Exception) {
                 throw (Exception) invocationTargetException.getCause();

@@ -42,16 +42,16 @@ public class GamesirDataParser implements Runnable {
      * 1.0.
      */
     private float filterAxisValue(int axisInt) {
-        float axisValue = (((float) axisInt) - 128.0F) / 128.0F;
-        if ((double) axisValue < -0.98D) {
+        float axisValue = (axisInt - 128.0F) / 128.0F;
+        if (axisValue < -0.98D) {
             axisValue = -1.0F;
         }
 
-        if ((double) axisValue > 0.98D) {
+        if (axisValue > 0.98D) {
             axisValue = 1.0F;
         }
 
-        if ((double) axisValue > -0.02D && (double) axisValue < 0.02D) {
+        if (axisValue > -0.02D && axisValue < 0.02D) {
             axisValue = 0.0F;
         }
 
@@ -89,20 +89,20 @@ public class GamesirDataParser implements Runnable {
                 // value and is clamped to 0 below; for example 200 gives 0.5625.
                 float brakeAxis = filterAxisValue(data[6]);
 
-                if ((double) brakeAxis > 0.98D) {
+                if (brakeAxis > 0.98D) {
                     brakeAxis = 1.0F;
                 }
-                if ((double) brakeAxis < 0.002D) {
+                if (brakeAxis < 0.002D) {
                     brakeAxis = 0.0F;
                 }
                 values[4] = brakeAxis;
                 float throttleAxis = filterAxisValue(data[7]);
 
-                if ((double) throttleAxis > 0.98D) {
+                if (throttleAxis > 0.98D) {
                     throttleAxis = 1.0F;
                 }
 
-                if ((double) throttleAxis < 0.002D) {
+                if (throttleAxis < 0.002D) {
                     throttleAxis = 0.0F;
                 }
                 values[5] = throttleAxis;
@@ -399,11 +399,11 @@ public class GamesirDataParser implements Runnable {
                 errorCount++;
                 if (errorCount > 10) {
                     isRunning = false;
-                    Intent sppConnectedIntent = new Intent();
-                    sppConnectedIntent.setAction("ACTION_SPP_DISCONNECTED");
-                    sppConnectedIntent.setPackage(context.getPackageName());
-                    sppConnectedIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-                    context.sendBroadcast(sppConnectedIntent);
+                    Intent sppDisconnectedIntent = new Intent();
+                    sppDisconnectedIntent.setAction("ACTION_SPP_DISCONNECTED");
+                    sppDisconnectedIntent.setPackage(context.getPackageName());
+                    sppDisconnectedIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+                    context.sendBroadcast(sppDisconnectedIntent);
                     BluetoothInstance.getInstance().removeDeviceFromConnectedDevice(device.getAddress(), key);
                     try {
                         inputStream.close();

@@ -197,16 +197,16 @@ public class BluetoothBLeService extends Service {
 					|| SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_HANDLE_UUID_STR.equals(characteristic.getUuid().toString())) {
 				if(!isEncodeMode) {
 					// getService can return null if the service is absent, which would throw here.
-					BluetoothGattCharacteristic  ledcharateristic = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_CONTROL_UUID_STR));
-					readCharacteristic(ledcharateristic);
+					BluetoothGattCharacteristic  controlCharacteristic = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_CONTROL_UUID_STR));
+					readCharacteristic(controlCharacteristic);
 				} else {
 					LogUtil.d(GamesirUtil.LOGTAG, "start read encode characteristic");
-					BluetoothGattCharacteristic  ledcharateristic = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_CONTROL_UUID_STR));
-					readCharacteristic(ledcharateristic);
+					BluetoothGattCharacteristic  controlCharacteristic = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_CONTROL_UUID_STR));
+					readCharacteristic(controlCharacteristic);
 				}
 
-				BluetoothGattCharacteristic  _devicechar = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_DEVICEINFO_UUID_STR));
-				readCharacteristic(_devicechar);
+				BluetoothGattCharacteristic  deviceInfoCharacteristic = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR)).getCharacteristic(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_DEVICEINFO_UUID_STR));
+				readCharacteristic(deviceInfoCharacteristic);
 			} else {
 				readCharacteristic(characteristic);
 			}
@@ -260,7 +260,7 @@ public class BluetoothBLeService extends Service {
 	 */
 	private float scaleAxis(int val)
 	{
-	    float tmpVal = (float) (val-128.0f)/128.0f;
+	    float tmpVal = (val-128.0f)/128.0f;
 	    
 	    if(tmpVal < -0.98)
 	    {
@@ -554,8 +554,7 @@ public class BluetoothBLeService extends Service {
                 // Every 0xa1 broadcast carries the constant index 100 together with the full key
                 // and axis arrays. The arrays are the service's own fields and are reused across
                 // packets.
-                int RBPack = 100;
-                intent.putExtra("KEY_INDEX", RBPack);
+                intent.putExtra("KEY_INDEX", 100);
                 intent.putExtra("KEY_CODE", keyStates);
                 intent.putExtra("KEY_3D", axisValues);
 
