@@ -217,10 +217,10 @@ public class FloatWindowBigView extends LinearLayout {
 				button_conn_ble.setGravity(Gravity.CENTER);
 				button_conn_ble_tv.setText("不支持GCM");
 			} else {
-				GradientDrawable supportTV = new GradientDrawable();
-				supportTV.setShape(GradientDrawable.RECTANGLE);
-				supportTV.setColor(Color.parseColor("#C0FF0000"));
-				supportTV.setCornerRadius(20);
+				GradientDrawable supportBg = new GradientDrawable();
+				supportBg.setShape(GradientDrawable.RECTANGLE);
+				supportBg.setColor(Color.parseColor("#C0FF0000"));
+				supportBg.setCornerRadius(20);
 				
 				TextView supportText = new TextView(context);
 				LayoutParams textParams = new LayoutParams(
@@ -236,7 +236,7 @@ public class FloatWindowBigView extends LinearLayout {
 				supportText.setText("推荐");
 				supportText.setTextSize(10);
 				supportText.setPadding(15, 3, 15, 3);
-				supportText.setBackground(supportTV);
+				supportText.setBackground(supportBg);
 				// With the badge added as the first child, centering only horizontally keeps the
 				// badge at the top, with the icon and label below it.
 				button_conn_ble.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -291,10 +291,10 @@ public class FloatWindowBigView extends LinearLayout {
 					PackageManager.FEATURE_BLUETOOTH_LE) &&
 					FloatWindowConfig.getRecommendHID() &&
 					MyWindowManager.isHIDSupport) {
-				GradientDrawable supportTV = new GradientDrawable();
-				supportTV.setShape(GradientDrawable.RECTANGLE);
-				supportTV.setColor(Color.parseColor("#C0FF0000"));
-				supportTV.setCornerRadius(20);
+				GradientDrawable supportBg = new GradientDrawable();
+				supportBg.setShape(GradientDrawable.RECTANGLE);
+				supportBg.setColor(Color.parseColor("#C0FF0000"));
+				supportBg.setCornerRadius(20);
 				
 				TextView supportText = new TextView(context);
 				LayoutParams textParams = new LayoutParams(
@@ -308,7 +308,7 @@ public class FloatWindowBigView extends LinearLayout {
 				supportText.setText("推荐");
 				supportText.setTextSize(10);
 				supportText.setPadding(15, 3, 15, 3);
-				supportText.setBackground(supportTV);
+				supportText.setBackground(supportBg);
 				button_conn_hid.addView(supportText, textParams);
 			}
 
@@ -355,10 +355,10 @@ public class FloatWindowBigView extends LinearLayout {
 			if (!context.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE) &&
 					!MyWindowManager.isHIDSupport) {
-				GradientDrawable supportTV = new GradientDrawable();
-				supportTV.setShape(GradientDrawable.RECTANGLE);
-				supportTV.setColor(Color.parseColor("#C0FF0000"));
-				supportTV.setCornerRadius(20);
+				GradientDrawable supportBg = new GradientDrawable();
+				supportBg.setShape(GradientDrawable.RECTANGLE);
+				supportBg.setColor(Color.parseColor("#C0FF0000"));
+				supportBg.setCornerRadius(20);
 				
 				TextView supportText = new TextView(context);
 				LayoutParams textParams = new LayoutParams(
@@ -372,7 +372,7 @@ public class FloatWindowBigView extends LinearLayout {
 				supportText.setText("推荐");
 				supportText.setTextSize(10);
 				supportText.setPadding(15, 3, 15, 3);
-				supportText.setBackground(supportTV);
+				supportText.setBackground(supportBg);
 				button_conn_spp.addView(supportText, textParams);
 			}
 
@@ -382,32 +382,32 @@ public class FloatWindowBigView extends LinearLayout {
 			
 			
 			// ///////////////////////////////////第四个布局
-			LinearLayout button_conn_file = new LinearLayout(context);
-			LayoutParams button_conn_file_Params = new LayoutParams(0,
+			LinearLayout button_conn_hide = new LinearLayout(context);
+			LayoutParams button_conn_hide_Params = new LayoutParams(0,
 					LayoutParams.MATCH_PARENT);
-			button_conn_file_Params.weight = 1;
-			button_conn_file.setGravity(Gravity.CENTER);
-			button_conn_file.setClickable(true);
-			button_conn_file.setOrientation(VERTICAL);
-			button_conn_file.setBackground(stateListDrawable_last);
+			button_conn_hide_Params.weight = 1;
+			button_conn_hide.setGravity(Gravity.CENTER);
+			button_conn_hide.setClickable(true);
+			button_conn_hide.setOrientation(VERTICAL);
+			button_conn_hide.setBackground(stateListDrawable_last);
 
 			// 第四个按钮的文字显示
-			final TextView button_conn_file_tv = new TextView(context);
-			LayoutParams button_conn_file_tv_Params = new LayoutParams(
+			final TextView button_conn_hide_tv = new TextView(context);
+			LayoutParams button_conn_hide_tv_Params = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			button_conn_file_tv.setTextColor(Color.WHITE);
-			button_conn_file_tv.setText("隐藏");
-			button_conn_file_tv.setGravity(Gravity.CENTER);
+			button_conn_hide_tv.setTextColor(Color.WHITE);
+			button_conn_hide_tv.setText("隐藏");
+			button_conn_hide_tv.setGravity(Gravity.CENTER);
 
 			// 第四个按钮的图标
-			ImageView button_conn_file_iv = new ImageView(context);
-			LayoutParams button_conn_file_iv_Params = new LayoutParams(
+			ImageView button_conn_hide_iv = new ImageView(context);
+			LayoutParams button_conn_hide_iv_Params = new LayoutParams(
 					dip2px(context, 60), dip2px(context, 40));
-			button_conn_file_iv
+			button_conn_hide_iv
 					.setBackground(inputStream2Drawable(inputStream_close));
 
-			button_conn_file.addView(button_conn_file_iv, button_conn_file_iv_Params);
-			button_conn_file.addView(button_conn_file_tv, button_conn_file_tv_Params);
+			button_conn_hide.addView(button_conn_hide_iv, button_conn_hide_iv_Params);
+			button_conn_hide.addView(button_conn_hide_tv, button_conn_hide_tv_Params);
 			
 			
 			
@@ -447,11 +447,11 @@ public class FloatWindowBigView extends LinearLayout {
 			textView_hint.setText("请在上方选择手柄连接模式");
 			textView_hint.setTextColor(Color.WHITE);
 			textView_hint.setGravity(Gravity.CENTER);
-			RelativeLayout.LayoutParams ets = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			ets.addRule(RelativeLayout.CENTER_IN_PARENT);
+			hintParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mainLayout2.addView(mImageButton, params1);
-			mainLayout2.addView(textView_hint, ets);
+			mainLayout2.addView(textView_hint, hintParams);
 			
 			
 			
@@ -491,7 +491,7 @@ public class FloatWindowBigView extends LinearLayout {
 			mainLayout.addView(view6);
 			mainLayout.addView(button_conn_spp, button_conn_spp_Params);
 			mainLayout.addView(view7);
-			mainLayout.addView(button_conn_file, button_conn_file_Params);
+			mainLayout.addView(button_conn_hide, button_conn_hide_Params);
 			addView(mainLayout, mainParams);
 			addView(view8);
 			addView(mainLayout2, mainParams2);
@@ -545,7 +545,7 @@ public class FloatWindowBigView extends LinearLayout {
 			});
 			
 			
-			button_conn_file.setOnClickListener(new OnClickListener() {
+			button_conn_hide.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					MyWindowManager.removeBigWindow(context);

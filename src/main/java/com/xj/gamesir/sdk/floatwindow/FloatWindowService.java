@@ -46,7 +46,7 @@ public class FloatWindowService extends Service {
         // Before API 21 the top task is read. From 21 on, the process importance is checked, so a
         // visible but unfocused app also counts as foreground.
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
             ComponentName componentName = runningTaskInfos.get(0).topActivity;
             if (componentName != null && getPackageName().equals(componentName.getPackageName())) {
@@ -82,7 +82,7 @@ public class FloatWindowService extends Service {
     public IBinder onBind(Intent intent) {
         LogUtil.d(GamesirUtil.LOGTAG, "FloatWindowService onBind");
         // This returns the same binder instance for every bind.
-        return binder != null ? binder : null;
+        return binder;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class FloatWindowService extends Service {
         if (timer == null) {
             timer = new Timer();
             // 定时检测应创建还是移除悬浮窗
-            ConnectionChecker connectionChecker = new ConnectionChecker();
-            timer.scheduleAtFixedRate(connectionChecker, 0, 200);
+            WindowCheckTask windowCheckTask = new WindowCheckTask();
+            timer.scheduleAtFixedRate(windowCheckTask, 0, 200);
         }
     }
  
@@ -142,7 +142,7 @@ public class FloatWindowService extends Service {
     /**
      * 根据应用是否在前台及配置，创建或移除悬浮窗
      */
-    class ConnectionChecker extends TimerTask {
+    class WindowCheckTask extends TimerTask {
         @Override
         public void run() {
             // This is evaluated every 200 ms. If the app is in the foreground, a window is shown,

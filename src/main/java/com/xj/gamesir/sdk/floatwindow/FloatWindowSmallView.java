@@ -90,7 +90,7 @@ public class FloatWindowSmallView extends LinearLayout {
                 Iterator<BluetoothDevice> iterator = conn_list.iterator();
 
                 while (iterator.hasNext()) {
-                    BluetoothDevice bluetoothDevice = (BluetoothDevice) iterator.next();
+                    BluetoothDevice bluetoothDevice = iterator.next();
                     if (GamesirUtil.checkHidDeviceName(bluetoothDevice.getName())) {
                         MyWindowManager.isHIDConnnected = true;
                         MyWindowManager.conn_dev_name = bluetoothDevice.getName();

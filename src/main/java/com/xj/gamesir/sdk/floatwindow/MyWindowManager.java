@@ -91,7 +91,7 @@ public class MyWindowManager {
                 bigParams.x = screenWidth / 2 - FloatWindowBigView.viewWidth / 2;
                 bigParams.y = screenHeight / 2 - FloatWindowBigView.viewHeight / 2;
                 // API 19 to 23 use TYPE_TOAST, and every other level uses TYPE_PHONE.
-                if (android.os.Build.VERSION.SDK_INT > 18 && android.os.Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     bigParams.type = LayoutParams.TYPE_TOAST;
                 } else {
                     bigParams.type = LayoutParams.TYPE_PHONE;
@@ -127,7 +127,7 @@ public class MyWindowManager {
             smallView = new FloatWindowSmallView(context);
             if (smallParams == null) {
                 smallParams = new LayoutParams();
-                if (android.os.Build.VERSION.SDK_INT > 18 && android.os.Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     smallParams.type = LayoutParams.TYPE_TOAST;
                 } else {
                     smallParams.type = LayoutParams.TYPE_PHONE;
@@ -216,35 +216,35 @@ public class MyWindowManager {
         // Positions 1 to 8 map to edge and corner points. Any other value falls back to the right
         // side, at mid height.
         switch (wLocation) {
-            case 1: // 左上
+            case FloatWindowConfig.ICON_LOCATION_TOP_LEFT: // 左上
                 smallParams.x = 0;
                 smallParams.y = 0;
                 break;
-            case 2: // 上中
+            case FloatWindowConfig.ICON_LOCATION_TOP_CENTER: // 上中
                 smallParams.x = screenWidth / 2;
                 smallParams.y = 0;
                 break;
-            case 3: // 右上
+            case FloatWindowConfig.ICON_LOCATION_TOP_RIGHT: // 右上
                 smallParams.x = screenWidth;
                 smallParams.y = 0;
                 break;
-            case 4: // 左中
+            case FloatWindowConfig.ICON_LOCATION_CENTER_LEFT: // 左中
                 smallParams.x = 0;
                 smallParams.y = screenHeight / 2;
                 break;
-            case 5: // 右中
+            case FloatWindowConfig.ICON_LOCATION_CENTER_RIGHT: // 右中
                 smallParams.x = screenWidth;
                 smallParams.y = screenHeight / 2;
                 break;
-            case 6: // 左下
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_LEFT: // 左下
                 smallParams.x = 0;
                 smallParams.y = screenHeight;
                 break;
-            case 7: // 下中
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_CENTER: // 下中
                 smallParams.x = screenWidth / 2;
                 smallParams.y = screenHeight;
                 break;
-            case 8: // 右下
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_RIGHT: // 右下
                 smallParams.x = screenWidth;
                 smallParams.y = screenHeight;
                 break;
